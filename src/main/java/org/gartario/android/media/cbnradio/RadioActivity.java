@@ -1,0 +1,461 @@
+package org.gartario.android.media.cbnradio;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.telephony.PhoneStateListener;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+public class RadioActivity extends Activity implements View.OnClickListener {
+		
+	ImageView btnPlay;
+	ImageView btnStop;
+	ImageView imgProgram;
+	ImageView imgAd;
+	TextView txtProgramAuthor;
+	TextView txtProgramTime;
+	TextView txtProgramTitle;
+	private Boolean wasPaused = false;
+	
+	Integer currRadio = -1;
+	String radioURL;
+	boolean sameStreams = false;
+	Messenger mService = null;
+	boolean mIsBound;
+    final Messenger mMessenger = new Messenger(new IncomingHandler());
+    
+	ProgressDialog alert;
+	AudioManager audioManager;
+	
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+       super.onCreate(savedInstanceState);
+       setContentView(R.layout.radio_activity);
+       
+       Intent it = getIntent();
+       currRadio = it.getIntExtra("pos",-1);
+       
+       String[] streamNames = CBNRadio.ms.GetRadioStationNames().toArray(new String[0]);
+       
+       TextView txt = (TextView)findViewById(R.id.txtCurrRadio);
+       // currRadio falls back to -1 when the "pos" extra is missing, which would throw here;
+       // callers must always pass a valid index.
+       txt.setText(streamNames[currRadio]);
+       radioURL = CBNRadio.ms.GetRadiostation(currRadio).GetUrl(); 
+       
+       ((ImageView)findViewById(R.id.btnBack)).setOnClickListener(this);
+       
+       btnPlay = (ImageView)findViewById(R.id.btnPlayerPlay);
+       btnPlay.setOnClickListener(this);
+       btnStop = (ImageView)findViewById(R.id.btnPlayerStop);
+       btnStop.setOnClickListener(this);
+       
+       
+       Intent serv = new Intent(this,CBNRadio.class);
+       startService(serv);
+       
+       imgProgram = (ImageView)findViewById(R.id.imgProgram);
+       imgAd = (ImageView)findViewById(R.id.imgAdBanner);
+       
+       txtProgramTitle = (TextView)findViewById(R.id.txtProgramTitle);
+       txtProgramTitle.setText("");
+       
+       txtProgramAuthor = (TextView)findViewById(R.id.txtProgramAuthor);
+       txtProgramAuthor.setText("");
+       
+       txtProgramTime = (TextView)findViewById(R.id.txtProgramTime);
+       txtProgramTime.setText("");
+       
+       
+       wasPaused = false;
+       
+       // On any call-state change while playing, playback stops and wasPaused makes onResume
+       // restart it.
+       CBNRadio.ms.telephonyManager.listen(new PhoneStateListener(){
+        	@Override
+        	public void onCallStateChanged(int state, String incomingNumber) {
+        		// called when state changes
+        		super.onCallStateChanged(state, incomingNumber);
+        		if(CBNRadio.mp != null && CBNRadio.mp.isPlaying() && CBNRadio.ShouldPlay){
+        			stopPlay();
+        			wasPaused=true;
+        		}
+        	}
+        },PhoneStateListener.LISTEN_CALL_STATE);
+       
+       
+   }
+  
+   @Override
+	public void onClick(View v) {
+		switch(v.getId()){
+		case R.id.btnBack:
+			finish();
+			break;
+		case R.id.btnPlayerStop:
+			stopPlay();
+			break;
+		case R.id.btnPlayerPlay:
+			startPlay();
+			break;
+		}
+		
+	}
+    
+    /**
+     * Message 1 asks the service to play currStreamURL, so that is set before sending. If mService
+     * is still null the send throws, is caught, and no buffering dialog appears.
+     */
+    private void startPlay(){
+    	CBNRadio.currStreamURL=radioURL;
+    	Message msg = Message.obtain(null,
+                1);
+        msg.replyTo = mMessenger;
+        try
+        {
+            mService.send(msg);
+            ShowBufferingDialog();
+        } catch (RemoteException e){
+        	// There is nothing special we need to do if the service has crashed.
+        	e.printStackTrace();
+        } catch (Exception e){
+        	e.printStackTrace();
+        }
+    	
+    	
+    }
+    
+    /**
+     * Message 2 asks the service to stop; the buttons flip to the stopped state only if the send
+     * did not throw.
+     */
+    private void stopPlay(){
+    	Message msg = Message.obtain(null,
+                2);
+        msg.replyTo = mMessenger;
+        try
+        {
+            mService.send(msg);
+            setStop();
+        } catch (RemoteException e){
+        	// There is nothing special we need to do if the service has crashed.
+        	e.printStackTrace();
+        } catch (Exception e){
+        	e.printStackTrace();
+        }
+    }
+	    
+	    private void setPlay(){
+	    	btnStop.setVisibility(View.VISIBLE);
+        	btnPlay.setVisibility(View.GONE);
+        }
+	    private void setStop(){
+	    	btnStop.setVisibility(View.GONE);
+            btnPlay.setVisibility(View.VISIBLE);
+        }
+   
+   
+   /** When the activity is in foreground (running)*/
+   @Override
+   protected void onResume() {
+       super.onResume();
+       if (wasPaused){
+    	   startPlay();
+    	   wasPaused=false;
+       }else{
+	       if(!mIsBound)doBindService();
+	       // sameStreams tells whether the service is already on this station, which decides the
+	       // button state and whether to switch streams.
+	       if(radioURL.equalsIgnoreCase(CBNRadio.currStreamURL))sameStreams=true;
+	       else sameStreams=false;
+	       
+	       // Clears a stale ShouldPlay flag when the player exists but is not actually playing.
+	       if(CBNRadio.mp !=null && CBNRadio.ShouldPlay && !CBNRadio.mp.isPlaying())
+	    	   	CBNRadio.ShouldPlay = false;
+	       
+	       if(CBNRadio.ShouldPlay && sameStreams){
+	    	   setPlay();
+	       }else setStop();
+	       
+	       setSeekBar();
+	    		   
+	       updateViews(CBNRadio.ms.GetRadiostation(currRadio));
+	       
+	       
+	       final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+	    	   	
+	   			@Override
+	   			protected Void doInBackground(Void... e) {
+
+	   				Boolean stoping = false;
+	   				//wait until we connect to the service
+	   				
+	   				while(mService == null){
+	   					try {
+							Thread.sleep(200);
+						} catch (InterruptedException e1) {
+							e1.printStackTrace();
+						}
+	   				}
+	   					
+	   				if (CBNRadio.ShouldPlay && !sameStreams){
+	   					stoping = true;
+	   					stopPlay();
+	   				}
+		   				
+		   					// When switching stations, waits for the old stream to stop playing
+		   					// before starting the new one. This assumes CBNRadio.mp is non-null at
+		   					// this point.
+		   					if(!CBNRadio.mp.isPlaying())startPlay();
+		   					else if( stoping){
+		   						while(CBNRadio.mp.isPlaying()){
+		   							try {
+		   								Thread.sleep(200);
+		   							} catch (InterruptedException e1) {
+		   								e1.printStackTrace();
+		   							}
+		   						}
+		   						startPlay();
+		   					}
+	   				return null;
+	   			}
+	   		};
+	   		task.execute();
+       }
+       
+   }
+   
+  /**
+   * Replaces any dialog that is still showing, so only one loading dialog is tracked in alert.
+   */
+  private synchronized void ShowLoadingingDialog(){
+	   if (alert != null)alert.dismiss();
+	   alert = ProgressDialog.show(getParent(),null,"Sincronizando...",true,true);
+   }
+   
+   public void updateAd(final MobileSakti.RadioStation RS){
+   		
+   		final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+	    	 	
+	    		@Override
+	    		protected Void doInBackground(Void... e) {
+	    		
+					CBNRadio.ms.RefreshAd(RS,RadioActivity.this);
+					
+					RS.GetAdDrawable();
+	    			
+	    			return null;
+	    		}
+	    		
+	    		@Override
+	    		protected void onPostExecute(Void result) {
+	    			
+	    			 
+	    			imgAd.setImageDrawable(RS.GetAdDrawable());
+	    			imgAd.setOnClickListener(new View.OnClickListener() {
+
+	    				public void onClick(View v) {
+	    					if (RS.adImgLink != null && !"".equals(RS.adImgLink)){ 
+	    						Intent intent = new Intent(Intent.ACTION_VIEW,  Uri.parse(RS.adImgLink));
+	    						startActivity(intent);
+	    					}
+	    				}
+	    			});
+	    			Handler handler=new Handler();  
+	    			 // Reschedules itself every adPeriod milliseconds on the main thread, and this
+	    			 // never stops, even after the activity finishes.
+	    			 handler.postDelayed(new Runnable(){public void run(){ updateAd(RS);}}, RS.adPeriod); 
+	    		}
+	    	};
+	    	task.execute();
+	    		
+	    	
+   }
+   
+   public void updateSync(final MobileSakti.RadioStation RS){
+	
+		final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+	    	 	
+	    		@Override
+	    		protected Void doInBackground(Void... e) {
+	    		
+					CBNRadio.ms.RefreshSync(RS);
+					
+					RS.GetProgramDrawable();
+	    			
+	    			return null;
+	    		}
+	    		
+	    		@Override
+	    		protected void onPostExecute(Void result) {
+	    			
+	    			imgProgram.setImageDrawable(RS.GetProgramDrawable());
+	    	  		txtProgramAuthor.setText(RS.currProgramAuthor);
+	    	   		txtProgramTitle.setText(RS.currProgramName);
+	    	   		txtProgramTime.setText(RS.currProgramStartTime + " - " + RS.currProgramEndTime);
+	    	   		
+	    			Handler handler=new Handler();  
+	    			 // Repeats the program refresh every syncPeriod milliseconds, without a
+	    			 // cancel.
+	    			 handler.postDelayed(new Runnable(){public void run(){ updateSync(RS);}}, RS.syncPeriod); 
+	    		}
+	    	};
+	    	task.execute();
+	   
+   }
+   
+   public void updateViews(final MobileSakti.RadioStation RS){
+   	ShowLoadingingDialog();
+   	final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+    	 	
+    		@Override
+    		protected Void doInBackground(Void... e) {
+    		
+				// Both drawables are fetched off the main thread first, so the later calls in
+				// onPostExecute are presumably served from the cached result.
+				RS.GetAdDrawable();
+				RS.GetProgramDrawable();
+    			
+    			return null;
+    		}
+    		
+    		@Override
+    		protected void onPostExecute(Void result) {
+    			if (alert != null)alert.dismiss();
+    			while (alert != null && alert.isShowing())alert.dismiss();
+    			imgProgram.setImageDrawable(RS.GetProgramDrawable());
+    	  		txtProgramAuthor.setText(RS.currProgramAuthor);
+    	   		txtProgramTitle.setText(RS.currProgramName);
+    	   		txtProgramTime.setText(RS.currProgramStartTime + " - " + RS.currProgramEndTime);
+    			
+    			imgAd.setImageDrawable(RS.GetAdDrawable());
+    			imgAd.setOnClickListener(new View.OnClickListener() {
+
+    				public void onClick(View v) {
+    					if (RS.adImgLink != null && !"".equals(RS.adImgLink)){ 
+    						Intent intent = new Intent(Intent.ACTION_VIEW,  Uri.parse(RS.adImgLink));
+    						startActivity(intent);
+    					}
+    				}
+    			});
+    			Handler handler=new Handler();  
+   			 	// Starts the periodic ad and program refresh loops after the first render.
+   			 	handler.post(new Runnable(){public void run(){ updateAd(RS);}}); 
+   			 	handler=new Handler();  
+   			 	handler.post(new Runnable(){public void run(){ updateSync(RS);}}); 
+    		}
+    	};
+    	task.execute();
+    		
+    	
+   }
+
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		
+	}
+	private void setSeekBar(){
+		//Control the volume
+		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+	
+		int maxVolume = audioManager
+				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		int curVolume = audioManager
+				.getStreamVolume(AudioManager.STREAM_MUSIC);
+		
+		SeekBar sb=(SeekBar)findViewById(R.id.seekBar);
+		sb.setMax(maxVolume);
+		sb.setProgress(curVolume);
+		sb.setThumbOffset(0);
+
+		sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				
+			}
+
+			public void onStartTrackingTouch(SeekBar seekBar) {
+				
+			}
+
+			public void onProgressChanged(SeekBar seekBar, int progress,
+					boolean fromUser) {
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+				
+			}
+		});
+    }
+
+	private ServiceConnection mConnection = new ServiceConnection() {
+
+		@Override
+		public void onServiceConnected(ComponentName arg0, IBinder service) {
+			mService = new Messenger(service);
+			mIsBound = true;
+			
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName className) {
+			mService = null;
+			mIsBound = false;
+			}
+    	};
+	void doBindService() {
+		// Binds through the tab host's parent, so the binding follows that outer context rather
+		// than this child activity.
+		Context p = getParent().getParent();
+		p.bindService(new Intent(this,CBNRadio.class), mConnection, Context.BIND_AUTO_CREATE);
+		
+	}
+    
+	void doUnbindService() {
+		if (mIsBound) {
+	       // Detach our existing connection.
+		   unbindService(mConnection);
+		}
+	}
+    
+	private void ShowBufferingDialog()
+	{
+		alert = ProgressDialog.show(getParent().getParent(),null,"Buffering...",true,true);
+	}
+	
+	class IncomingHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what)
+            {
+            	case 1:
+                {
+            		setPlay();
+                	// Reply 1 from the service means playback started, so the buffering dialog is
+                	// closed.
+                	if (alert != null)alert.cancel();
+                	getParent().getParent().setProgressBarIndeterminateVisibility(false);
+                    break;
+                }
+            	
+                default:
+                    super.handleMessage(msg);
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package org.gartario.android.media.cbnradio;
+
+/**
+ * Declares no members.
+ */
+public final class global {
+
+}
