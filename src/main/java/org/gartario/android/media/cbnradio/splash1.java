@@ -64,23 +64,9 @@ public class splash1 extends Activity {
 		 }
 		 
 		 
-		 // A nested task is started from doInBackground; on platforms that run AsyncTasks serially
-		 // it can only start after the outer task finishes, and the outer task waits for the load
-		 // below.
-		 AsyncTask<Void, Void, Void> loadAllData = new AsyncTask<Void, Void, Void>() {
-
-			@Override
-			protected Void doInBackground(Void... params) {
-				CBNRadio.ms.LoadData();
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(Void result) {
-			}
-
-		};
-		loadAllData.execute(new Void[0]);
+		 // The data is loaded here on this background thread: a nested AsyncTask would wait behind
+		 // this one where AsyncTasks run one at a time.
+		 CBNRadio.ms.LoadData();
 		
 		while (!CBNRadio.ms.isLoaded()) //here we wait until the data is loaded.
 		{

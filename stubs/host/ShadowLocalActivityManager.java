@@ -1,0 +1,77 @@
+/*
+ * Stand-in for the host's LocalActivityManager, whose startActivity throws inside Robolectric on
+ * SDK 35: it runs the children of an ActivityGroup as a device does, one resumed at a time.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.view.Window;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+@Implements(LocalActivityManager.class)
+public class ShadowLocalActivityManager {
+
+	@RealObject
+	private LocalActivityManager realManager;
+	private final Map<String, ActivityController<? extends Activity>> children = new LinkedHashMap<>();
+	private ActivityController<? extends Activity> resumed;
+
+	@Implementation
+	protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+		ActivityController<? extends Activity> child = children.get(id);
+		if (resumed != null && resumed != child) {
+			resumed.pause();
+		}
+		if (child == null) {
+			Activity parent = ReflectionHelpers.getField(realManager, "mParent");
+			child = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class), intent);
+			shadowOf(child.get()).setParent(parent);
+			children.put(id, child);
+			child.create().start().postCreate(null).resume();
+		} else if (resumed != child) {
+			child.resume();
+		}
+		resumed = child;
+		return child.get().getWindow();
+	}
+
+	@Implementation
+	protected Window destroyActivity(String id, boolean finish) {
+		ActivityController<? extends Activity> child = children.remove(id);
+		if (child == null) {
+			return null;
+		}
+		if (child == resumed) {
+			child.pause();
+			resumed = null;
+		}
+		child.stop().destroy();
+		return child.get().getWindow();
+	}
+
+	@Implementation
+	protected Activity getCurrentActivity() {
+		return resumed == null ? null : resumed.get();
+	}
+
+	@Implementation
+	protected void dispatchDestroy(boolean finishing) {
+		for (String id : children.keySet().toArray(new String[0])) {
+			destroyActivity(id, finishing);
+		}
+	}
+}
