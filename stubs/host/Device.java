@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.TabHost;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.gartario.android.media.cbnradio.CBNRadio;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +51,7 @@ public final class Device {
 	public static final Map<String, Integer> decoded = new ConcurrentHashMap<>();
 	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private static int startId = 0;
+	private static boolean unbound = false;
 
 	private Device() {
 	}
@@ -76,7 +80,10 @@ public final class Device {
 		CBNRadio.ShouldPlay = false;
 		CBNRadio.currStreamURL = "";
 		ReflectionHelpers.setStaticField(CBNRadio.class, "context", null);
+		// and its AsyncTasks run one at a time on a thread of their own.
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
 		service = null;
+		unbound = false;
 		links.clear();
 		decoded.clear();
 		screens.clear();
@@ -137,12 +144,37 @@ public final class Device {
 				show(intent);
 			}
 		}
+		ShadowLocalActivityManager.finishChildren();
 		for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
 			if (screen.get().isFinishing()) {
 				screens.remove(screen);
 				screen.pause().stop().destroy();
 			}
 		}
+		List<ServiceConnection> bound = system.getBoundServiceConnections();
+		Intent binding = new Intent(RuntimeEnvironment.getApplication(), CBNRadio.class);
+		if (service != null && screens.isEmpty() && !bound.isEmpty()) {
+			// The app's screens are gone: the system drops the connections they left bound.
+			for (ServiceConnection connection : new ArrayList<>(bound)) {
+				RuntimeEnvironment.getApplication().unbindService(connection);
+			}
+			unbound = service.onUnbind(binding);
+			if (shadowOf(service).isStoppedBySelf()) {
+				service.onDestroy();
+				service = null;
+			}
+		} else if (service != null && unbound && !bound.isEmpty()) {
+			unbound = false;
+			service.onRebind(binding);
+		}
+	}
+
+	/** Another screen (the phone's, say) covers the app while the action runs, then goes away. */
+	public static void cover(Runnable whileCovered) {
+		ActivityController<? extends Activity> screen = screens.get(screens.size() - 1);
+		screen.pause();
+		whileCovered.run();
+		screen.resume();
 	}
 
 	public static Activity top() {

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the host's LocalActivityManager, whose startActivity throws inside Robolectric on
- * SDK 35: it runs the children of an ActivityGroup as a device does, one resumed at a time.
+ * SDK 35: it runs the children of an ActivityGroup as a device does, one resumed at a time. As
+ * Robolectric's Activity.finish() only marks an activity finished, finishChildren() hands a
+ * finished child to its group, as finish() does on a device.
  */
 package host;
 
@@ -11,28 +13,36 @@ import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.view.Window;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
 
+	private static final Set<ShadowLocalActivityManager> managers = new LinkedHashSet<>();
+
 	@RealObject
 	private LocalActivityManager realManager;
 	private final Map<String, ActivityController<? extends Activity>> children = new LinkedHashMap<>();
 	private ActivityController<? extends Activity> resumed;
+	private boolean groupResumed = false;
 
 	@Implementation
 	protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+		managers.add(this);
 		ActivityController<? extends Activity> child = children.get(id);
-		if (resumed != null && resumed != child) {
+		if (groupResumed && resumed != null && resumed != child) {
 			resumed.pause();
 		}
 		if (child == null) {
@@ -41,8 +51,11 @@ public class ShadowLocalActivityManager {
 					.asSubclass(Activity.class), intent);
 			shadowOf(child.get()).setParent(parent);
 			children.put(id, child);
-			child.create().start().postCreate(null).resume();
-		} else if (resumed != child) {
+			child.create().start().postCreate(null);
+			if (groupResumed) {
+				child.resume();
+			}
+		} else if (groupResumed && resumed != child) {
 			child.resume();
 		}
 		resumed = child;
@@ -56,7 +69,9 @@ public class ShadowLocalActivityManager {
 			return null;
 		}
 		if (child == resumed) {
-			child.pause();
+			if (groupResumed) {
+				child.pause();
+			}
 			resumed = null;
 		}
 		child.stop().destroy();
@@ -69,9 +84,40 @@ public class ShadowLocalActivityManager {
 	}
 
 	@Implementation
+	protected void dispatchResume() {
+		groupResumed = true;
+		if (resumed != null) {
+			resumed.resume();
+		}
+	}
+
+	@Implementation
+	protected void dispatchPause(boolean finishing) {
+		groupResumed = false;
+		if (resumed != null) {
+			resumed.pause();
+		}
+	}
+
+	@Implementation
 	protected void dispatchDestroy(boolean finishing) {
 		for (String id : children.keySet().toArray(new String[0])) {
 			destroyActivity(id, finishing);
 		}
+	}
+
+	public static void finishChildren() {
+		for (ShadowLocalActivityManager manager : new ArrayList<>(managers)) {
+			for (ActivityController<? extends Activity> child : new ArrayList<>(manager.children.values())) {
+				if (child.get().isFinishing()) {
+					child.get().getParent().finishFromChild(child.get());
+				}
+			}
+		}
+	}
+
+	@Resetter
+	public static void reset() {
+		managers.clear();
 	}
 }

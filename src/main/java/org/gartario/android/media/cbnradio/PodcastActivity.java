@@ -16,6 +16,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -96,15 +97,16 @@ public class PodcastActivity extends Activity implements OnClickListener {
         startService(new Intent(this, CBNRadio.class));
         wasPaused = false;
 
-        // Stop playback when the call state changes
+        // Stop playback when a call comes
         CBNRadio.ms.telephonyManager.listen(new PhoneStateListener() {
 
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);
 			
-			// Any call state change stops playback, but only while playback is actually running.
-			if (CBNRadio.mp != null && CBNRadio.mp.isPlaying() && CBNRadio.ShouldPlay){
+			// A ringing or taken call stops playback, but only while playback is actually running;
+			// idle, which listen() also reports at once, is no call.
+			if (state != TelephonyManager.CALL_STATE_IDLE && CBNRadio.mp != null && CBNRadio.mp.isPlaying() && CBNRadio.ShouldPlay){
 				stopPlay();
 				wasPaused=true;
 			}

@@ -16,6 +16,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -84,14 +85,14 @@ public class RadioActivity extends Activity implements View.OnClickListener {
        
        wasPaused = false;
        
-       // On any call-state change while playing, playback stops and wasPaused makes onResume
-       // restart it.
+       // When a call rings or is taken while playing, playback stops and wasPaused makes onResume
+       // restart it. Idle, which listen() also reports at once, is no call.
        CBNRadio.ms.telephonyManager.listen(new PhoneStateListener(){
         	@Override
         	public void onCallStateChanged(int state, String incomingNumber) {
         		// called when state changes
         		super.onCallStateChanged(state, incomingNumber);
-        		if(CBNRadio.mp != null && CBNRadio.mp.isPlaying() && CBNRadio.ShouldPlay){
+        		if(state != TelephonyManager.CALL_STATE_IDLE && CBNRadio.mp != null && CBNRadio.mp.isPlaying() && CBNRadio.ShouldPlay){
         			stopPlay();
         			wasPaused=true;
         		}
