@@ -1,9 +1,10 @@
 /*
  * Stand-in for the device and its system under Robolectric. It does the host's part as a device
  * would: it serves the app's servers (ContentServer), gives the JVM Android's SAX default, URL
- * content and media decoder, creates the service that the app starts and binds the app to it,
- * launches each activity that the app starts, destroys finished ones, and starts a tab's activity
- * when a tab is chosen.
+ * content and media decoder, gives each start a new process's empty state, creates the service
+ * that the app starts and binds the app to it, unbinds it when the app's screens are gone,
+ * launches each activity that the app starts, destroys finished ones, starts a tab's activity
+ * when a tab is chosen, and lets another screen cover the app.
  */
 package host;
 

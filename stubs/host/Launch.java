@@ -5,7 +5,9 @@
 package host;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -43,13 +45,13 @@ public class Launch {
 			StringBuilder labels = new StringBuilder();
 			for (String tag : new String[] {"tab1", "tab2", "tab3"}) {
 				TabHost.TabSpec tab = Shadows.shadowOf(tabs).getSpecByTag(tag);
-				TextView label = (TextView) ((android.view.ViewGroup) Shadows.shadowOf(tab).getIndicatorAsView()).getChildAt(1);
+				TextView label = (TextView) ((ViewGroup) Shadows.shadowOf(tab).getIndicatorAsView()).getChildAt(1);
 				labels.append(" [").append(label.getText()).append(']');
 			}
 			System.out.println("home: tabs" + labels);
 
-			Activity radios = home.getLocalActivityManager().getCurrentActivity();
-			radios = ((android.app.ActivityGroup) radios).getLocalActivityManager().getCurrentActivity();
+			ActivityGroup tab = (ActivityGroup) home.getLocalActivityManager().getCurrentActivity();
+			Activity radios = tab.getLocalActivityManager().getCurrentActivity();
 			ListView list = radios.findViewById(R.id.radioList);
 			Device.runUntil(() -> list.getAdapter() != null);
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {

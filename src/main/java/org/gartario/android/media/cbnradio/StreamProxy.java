@@ -64,7 +64,8 @@ public class StreamProxy implements Runnable {
 			try {
 				client = socket.accept();
 				relay();
-			} catch (IOException e) {
+			} catch (Exception e) {
+				// A broken or closed request ends only that connection.
 				Log.d(TAG, "Proxy connection ended: " + e.getMessage());
 			} finally {
 				try {

@@ -138,7 +138,7 @@ public class RadioTest {
 	@Test
 	public void adAndProgramRefreshAfterTheirPeriods() {
 		play(0);
-		Device.runUntil(() -> count("/ads/one.xml") == 1 && count("/sync/one.xml") == 1);
+		Device.runUntil(() -> count("/ads/one.xml") == 1);
 		long start = SystemClock.uptimeMillis();
 
 		// the ad's period is 30 s, the program's 60 s

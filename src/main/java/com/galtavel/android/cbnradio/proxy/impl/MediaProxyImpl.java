@@ -13,16 +13,19 @@ public class MediaProxyImpl implements MediaProxy {
 
 	@Override
 	public String proxyURL(String currStreamURL, Boolean restart, StreamProxy proxy) {
-		if (currStreamURL.length() > 0 && (proxy == null || restart || !proxy.isRunning())) {
+		this.proxy = proxy;
+		if (currStreamURL.length() == 0) {
+			// Handed back as it is, so the caller can see there is nothing to play.
+			return currStreamURL;
+		}
+		if (proxy == null || restart || !proxy.isRunning()) {
 			if (proxy != null) {
 				proxy.stop();
 			}
-			proxy = new StreamProxy();
-			proxy.start();
+			this.proxy = new StreamProxy();
+			this.proxy.start();
 		}
-		this.proxy = proxy;
-		// An empty URL is handed back as it is, so the caller can see there is nothing to play.
-		return currStreamURL.length() == 0 ? currStreamURL : "http://127.0.0.1:" + proxy.getPort() + "/" + currStreamURL;
+		return "http://127.0.0.1:" + this.proxy.getPort() + "/" + currStreamURL;
 	}
 
 	@Override
