@@ -79,6 +79,11 @@ public class ShadowLocalActivityManager {
 	}
 
 	@Implementation
+	protected Activity getActivity(String id) {
+		return children.containsKey(id) ? children.get(id).get() : null;
+	}
+
+	@Implementation
 	protected Activity getCurrentActivity() {
 		return resumed == null ? null : resumed.get();
 	}

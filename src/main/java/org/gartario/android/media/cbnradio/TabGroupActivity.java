@@ -15,12 +15,10 @@ import java.util.ArrayList;
 public class TabGroupActivity extends ActivityGroup {
 
 	private ArrayList<String> idList = new ArrayList<String>();
-	private ArrayList<Intent> intentList = new ArrayList<Intent>();
 
 	public void startChildActivity(String id, Intent intent) {
 		Window window = getLocalActivityManager().startActivity(id, intent);
 		idList.add(id);
-		intentList.add(intent);
 		setContentView(window.getDecorView());
 	}
 
@@ -33,9 +31,9 @@ public class TabGroupActivity extends ActivityGroup {
 			return;
 		}
 		manager.destroyActivity(idList.remove(last), true);
-		intentList.remove(last);
-		// Starting the kept record again resumes it instead of creating a new one.
-		Window window = manager.startActivity(idList.get(last - 1), intentList.get(last - 1));
+		// Starting the kept record again with its intent resumes it instead of creating a new one.
+		String previous = idList.get(last - 1);
+		Window window = manager.startActivity(previous, manager.getActivity(previous).getIntent());
 		setContentView(window.getDecorView());
 	}
 }
