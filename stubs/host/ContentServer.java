@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +26,8 @@ public class ContentServer {
 	private final HttpServer server;
 	/** The path of each request, in the order they came. */
 	public final List<String> requests = new CopyOnWriteArrayList<>();
+	/** The query of each request, decoded as a form, in the same order. */
+	public final List<String> queries = new CopyOnWriteArrayList<>();
 
 	public ContentServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -43,6 +46,7 @@ public class ContentServer {
 	private void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		requests.add(path);
+		queries.add(URLDecoder.decode(String.valueOf(exchange.getRequestURI().getRawQuery()), StandardCharsets.UTF_8));
 		// The stations stream at the root of the host and port that the data names.
 		Path file = DATA.resolve(path.equals("/") ? "audio.wav"
 				: path.endsWith("/ws.do") ? "configuration.xml" : path.substring(1)).normalize();

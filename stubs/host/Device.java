@@ -1,10 +1,11 @@
 /*
  * Stand-in for the device and its system under Robolectric. It does the host's part as a device
- * would: it serves the app's servers (ContentServer), gives the JVM Android's SAX default, URL
- * content and media decoder, gives each start a new process's empty state, creates the service
- * that the app starts and binds the app to it, unbinds it when the app's screens are gone,
- * launches each activity that the app starts, destroys finished ones, starts a tab's activity
- * when a tab is chosen, and lets another screen cover the app.
+ * would: it serves the app's servers (ContentServer), gives the JVM Android's URL content and
+ * media decoder, gives each start a new process's empty state, creates the service that the app
+ * starts and binds the app to it, tells it when its last client unbinds, unbinds what the app's
+ * screens left bound when they are gone, launches each activity that the app starts, destroys
+ * finished ones, starts a tab's activity when a tab is chosen, and lets another screen cover the
+ * app.
  */
 package host;
 
@@ -53,6 +54,7 @@ public final class Device {
 	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private static int startId = 0;
 	private static boolean unbound = false;
+	private static boolean clients = false;
 
 	private Device() {
 	}
@@ -63,7 +65,6 @@ public final class Device {
 		// The config host written in the app reaches this machine through the HTTP proxy setting.
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSAXParserFactory.class.getName());
 		try {
 			// On Android, URL.getContent() of a picture is its stream.
 			URLConnection.setContentHandlerFactory(mimeType -> new ContentHandler() {
@@ -75,6 +76,8 @@ public final class Device {
 		} catch (Error alreadySetInThisJvm) {
 		}
 		ShadowMediaPlayer.setMediaInfoProvider(Device::decode);
+		// As on Android, unbinding tells the client nothing.
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		// Each start is a new process: the app's static state begins empty.
 		CBNRadio.ms = null;
 		CBNRadio.mp = null;
@@ -85,6 +88,7 @@ public final class Device {
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
 		service = null;
 		unbound = false;
+		clients = false;
 		links.clear();
 		decoded.clear();
 		screens.clear();
@@ -152,13 +156,16 @@ public final class Device {
 				screen.pause().stop().destroy();
 			}
 		}
-		List<ServiceConnection> bound = system.getBoundServiceConnections();
-		Intent binding = new Intent(RuntimeEnvironment.getApplication(), CBNRadio.class);
-		if (service != null && screens.isEmpty() && !bound.isEmpty()) {
+		if (screens.isEmpty()) {
 			// The app's screens are gone: the system drops the connections they left bound.
-			for (ServiceConnection connection : new ArrayList<>(bound)) {
+			for (ServiceConnection connection : new ArrayList<>(system.getBoundServiceConnections())) {
 				RuntimeEnvironment.getApplication().unbindService(connection);
 			}
+		}
+		List<ServiceConnection> bound = system.getBoundServiceConnections();
+		Intent binding = new Intent(RuntimeEnvironment.getApplication(), CBNRadio.class);
+		if (service != null && clients && bound.isEmpty()) {
+			// The last client has unbound.
 			unbound = service.onUnbind(binding);
 			if (shadowOf(service).isStoppedBySelf()) {
 				service.onDestroy();
@@ -168,6 +175,7 @@ public final class Device {
 			unbound = false;
 			service.onRebind(binding);
 		}
+		clients = !bound.isEmpty();
 	}
 
 	/** Another screen (the phone's, say) covers the app while the action runs, then goes away. */

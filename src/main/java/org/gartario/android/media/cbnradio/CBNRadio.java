@@ -91,7 +91,8 @@ static final int MSG_KILL = 666;
 static final int MSG_STARTING_Player = 11;
 
 /**
- * Static self reference that lets kill() reach the running instance; it stays null until onCreate.
+ * Static self reference that lets kill() reach the running instance; it is null before onCreate and
+ * after onDestroy.
  */
 static CBNRadio context = null;
 
@@ -161,6 +162,7 @@ public void onCreate() {
 
 @Override
 public void onDestroy() {
+	context = null;
 	destroyPlayer();
 	stopForegroundCompat(R.string.player_running);
 	super.onDestroy();
@@ -267,7 +269,8 @@ private void initPlayer() {
 }
 
 private void startPlayer(){
-	// Runs off the main thread so setDataSource and proxy setup never block message handling.
+	// Runs off the main thread so setDataSource and proxy setup do not block message handling; a stop
+	// or kill that comes meanwhile waits for startRadio to finish.
 	AsyncTask<Void, Void, Void> myTask = new AsyncTask<Void, Void, Void>() {
 
 		@Override
@@ -284,7 +287,7 @@ private void startPlayer(){
 
 }
 
-private void stopPlayer(){
+private synchronized void stopPlayer(){
 	// The proxy is stopped and discarded so the next start builds a fresh one.
 	if (proxy != null) {
 		 proxy.stop();
@@ -297,7 +300,7 @@ private void stopPlayer(){
 	ShouldPlay = false;
 }
 
-private void destroyPlayer() {
+private synchronized void destroyPlayer() {
 	if (proxy != null) {
 		 proxy.stop();
 		 proxy = null;
@@ -318,7 +321,8 @@ private int errorCounter = 0;
 private StreamProxy proxy = null;
 private MediaProxy mediaProxy = new MediaProxyImpl();
 
-private void startRadio(){
+// Synchronized with stopPlayer and destroyPlayer, so a stop or kill never runs in the middle of it.
+private synchronized void startRadio(){
 	String currPlayBackURL = CBNRadio.currStreamURL;
 
 	// Passing the current proxy lets the implementation reuse or replace it; the result may differ
@@ -434,7 +438,7 @@ private void startRadio(){
 
 /**
  * Static and synchronized so callers without a service reference can shut it down; it does nothing
- * before onCreate.
+ * before onCreate or after onDestroy.
  */
 public static synchronized void kill() {
 	if (context != null) {

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,13 +68,13 @@ public class MobileSakti {
 
     try {
       link1 += "&device_id=" + deviceId;
-      link1 += "&device_name=" + Build.DEVICE.replace('.', '_');
+      link1 += "&device_name=" + URLEncoder.encode(Build.DEVICE.replace('.', '_'), "UTF-8");
       link1 += "&device_os=Android";
-      link1 += "&device_osversion=" + Build.VERSION.RELEASE.replace('.', '_');
-      link1 += "&device_model=" + Build.MODEL.replace('.', '_');
-      link1 += "&mobiRadioVersion=" + c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName.replace('.', '_');
+      link1 += "&device_osversion=" + URLEncoder.encode(Build.VERSION.RELEASE.replace('.', '_'), "UTF-8");
+      link1 += "&device_model=" + URLEncoder.encode(Build.MODEL.replace('.', '_'), "UTF-8");
+      link1 += "&mobiRadioVersion=" + URLEncoder.encode(c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName.replace('.', '_'), "UTF-8");
       link1 += "&customerVersion=CBN";
-      link1 += "&locale=" + Locale.getDefault();
+      link1 += "&locale=" + URLEncoder.encode(Locale.getDefault().toString(), "UTF-8");
     } catch (PackageManager.NameNotFoundException ex2) {
       ex2.printStackTrace();
     } catch (Exception ex2) {
@@ -104,13 +105,13 @@ public class MobileSakti {
 
     try {
       deviceLink += "&device_id=" + deviceId;
-      deviceLink += "&device_name=" + Build.DEVICE.replace('.', '_');
+      deviceLink += "&device_name=" + URLEncoder.encode(Build.DEVICE.replace('.', '_'), "UTF-8");
       deviceLink += "&device_os=Android";
-      deviceLink += "&device_osversion=" + Build.VERSION.RELEASE.replace('.', '_');
-      deviceLink += "&device_model=" + Build.MODEL.replace('.', '_');
-      deviceLink += "&mobiRadioVersion=" + c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName.replace('.', '_');
+      deviceLink += "&device_osversion=" + URLEncoder.encode(Build.VERSION.RELEASE.replace('.', '_'), "UTF-8");
+      deviceLink += "&device_model=" + URLEncoder.encode(Build.MODEL.replace('.', '_'), "UTF-8");
+      deviceLink += "&mobiRadioVersion=" + URLEncoder.encode(c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName.replace('.', '_'), "UTF-8");
       deviceLink += "&customerVersion=CBN";
-      deviceLink += "&locale=" + Locale.getDefault();
+      deviceLink += "&locale=" + URLEncoder.encode(Locale.getDefault().toString(), "UTF-8");
     } catch (PackageManager.NameNotFoundException ex2) {
       ex2.printStackTrace();
     } catch (Exception ex2) {
@@ -129,7 +130,7 @@ public class MobileSakti {
 
     LoadConfigLinkFromXML(link1);
 
-    if (this.link2 != "") {
+    if (this.link2 != null && !this.link2.equals("")) {
       if (!oldVer.equals(this.version)) {
         LoadDataFromXML(link2);
       }
@@ -209,6 +210,7 @@ public class MobileSakti {
     try {
       imgContent = (new URL(this.loadBanner)).getContent();
       this.loadBannerDrawable = Drawable.createFromStream(((InputStream) imgContent), "src");
+      ((InputStream) imgContent).close();
 
     } catch (MalformedURLException e) {
       e.printStackTrace();
@@ -224,6 +226,7 @@ public class MobileSakti {
     boolean res = true;
     try {
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      spf.setNamespaceAware(true);
       SAXParser sp = spf.newSAXParser();
       XMLReader xr = sp.getXMLReader();
       cfgHandler ph = new cfgHandler();
@@ -233,6 +236,7 @@ public class MobileSakti {
       is.setByteStream(iss);
       is.setEncoding("iso-8859-1");
       xr.parse(is);
+      iss.close();
     } catch (ParserConfigurationException e) {
       e.printStackTrace();
       res = false;
@@ -253,6 +257,7 @@ public class MobileSakti {
     boolean res = true;
     try {
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      spf.setNamespaceAware(true);
       SAXParser sp = spf.newSAXParser();
       XMLReader xr = sp.getXMLReader();
       adLoadServerHandler ph = new adLoadServerHandler();
@@ -262,8 +267,10 @@ public class MobileSakti {
       is.setByteStream(iss);
       is.setEncoding("iso-8859-1");
       xr.parse(is);
+      iss.close();
       this.loadBanner = ph.adImg;
       this.loadBannerLink = ph.adImgLink;
+      this.loadBannerDrawable = null;
     } catch (ParserConfigurationException e) {
       e.printStackTrace();
       res = false;
@@ -284,6 +291,7 @@ public class MobileSakti {
     boolean res = true;
     try {
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      spf.setNamespaceAware(true);
       SAXParser sp = spf.newSAXParser();
       XMLReader xr = sp.getXMLReader();
       adServerHandler ph = new adServerHandler();
@@ -294,6 +302,7 @@ public class MobileSakti {
       is.setByteStream(new BufferedInputStream(iss));
       is.setEncoding("iso-8859-1");
       xr.parse(is);
+      iss.close();
       Log.d(TAG, "adding adImg: " + ph.adImg + "\n" + "to RS: " + RS.name);
       RS.adDrawable = null;
       RS.adImg = ph.adImg;
@@ -323,6 +332,7 @@ public class MobileSakti {
     boolean res = true;
     try {
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      spf.setNamespaceAware(true);
       SAXParser sp = spf.newSAXParser();
       XMLReader xr = sp.getXMLReader();
       syncHandler ph = new syncHandler();
@@ -332,6 +342,7 @@ public class MobileSakti {
       is.setByteStream(iss);
       is.setEncoding("iso-8859-1");
       xr.parse(is);
+      iss.close();
       Log.d(TAG, "adding sync Data: " + ph.currProgramAuthor + "\n" + "to RS: " + RS.name);
       RS.programDrawable = null;
       RS.syncPeriod = ph.syncPeriod;
@@ -365,6 +376,7 @@ public class MobileSakti {
     try {
       this.loadBanner = "";
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      spf.setNamespaceAware(true);
       SAXParser sp = spf.newSAXParser();
       XMLReader xr = sp.getXMLReader();
       XHandler ph = new XHandler();
@@ -374,6 +386,7 @@ public class MobileSakti {
       is.setByteStream(iss);
       is.setEncoding("iso-8859-1");
       xr.parse(is);
+      iss.close();
     } catch (ParserConfigurationException e) {
       e.printStackTrace();
       res = false;
@@ -443,6 +456,7 @@ public class MobileSakti {
       try {
         imgContent = (new URL(this.currProgramImg)).getContent();
         this.programDrawable = Drawable.createFromStream(new FlushedInputStream((InputStream) imgContent), "src");
+        ((InputStream) imgContent).close();
 
       } catch (MalformedURLException e) {
         e.printStackTrace();
@@ -464,6 +478,7 @@ public class MobileSakti {
       try {
         imgContent = (new URL(this.adImg)).getContent();
         this.adDrawable = Drawable.createFromStream(new FlushedInputStream((InputStream) imgContent), "src");
+        ((InputStream) imgContent).close();
 
       } catch (MalformedURLException e) {
         e.printStackTrace();

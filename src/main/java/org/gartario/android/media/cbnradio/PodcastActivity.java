@@ -44,8 +44,11 @@ public class PodcastActivity extends Activity implements OnClickListener {
 	private Boolean wasPaused = false;
 	boolean sameStreams = false;
 	
-	Messenger mService = null;
+	volatile Messenger mService = null;
 	boolean mIsBound = false;
+	PhoneStateListener phoneListener;
+	// Runs the ad refresh loop, so that it can be removed.
+	final Handler handler = new Handler();
 	
 	
 	final Messenger mMessenger = new Messenger(new IncomingHandler());
@@ -98,7 +101,7 @@ public class PodcastActivity extends Activity implements OnClickListener {
         wasPaused = false;
 
         // Stop playback when a call comes
-        CBNRadio.ms.telephonyManager.listen(new PhoneStateListener() {
+        CBNRadio.ms.telephonyManager.listen(phoneListener = new PhoneStateListener() {
 
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
@@ -227,14 +230,15 @@ public class PodcastActivity extends Activity implements OnClickListener {
 						}
 					}
 					// A different stream is playing, so it is stopped first and the new one starts
-					// only after isPlaying turns false.
+					// only after isPlaying turns false. stopPlay and startPlay touch views and show a
+					// dialog, so they run on the UI thread.
 					if (CBNRadio.ShouldPlay && !sameStreams) {
 						stoping = true;
-						stopPlay();
+						runOnUiThread(new Runnable() { public void run() { stopPlay(); } });
 					}
-					// Reads the static player directly; this assumes the service has created it.
-					if (!CBNRadio.mp.isPlaying()){
-						startPlay();
+					// Reads the static player directly; with no player yet, the service makes one.
+					if (CBNRadio.mp == null || !CBNRadio.mp.isPlaying()){
+						runOnUiThread(new Runnable() { public void run() { startPlay(); } });
 			
 					} else if (stoping) {
 						while (CBNRadio.mp.isPlaying()) {
@@ -245,7 +249,7 @@ public class PodcastActivity extends Activity implements OnClickListener {
 							}
 
 						}
-						startPlay();
+						runOnUiThread(new Runnable() { public void run() { startPlay(); } });
 					}
 					return null;
 				}
@@ -291,9 +295,9 @@ public class PodcastActivity extends Activity implements OnClickListener {
 							}
 						}
 					});
-					Handler handler = new Handler();
 					// Schedules updateAd after adPeriod milliseconds, which then keeps
-					// rescheduling itself.
+					// rescheduling itself, in place of the loop that an earlier resume started.
+					handler.removeCallbacksAndMessages(null);
 					handler.postDelayed(new Runnable() {
 						
 						@Override
@@ -313,8 +317,8 @@ public class PodcastActivity extends Activity implements OnClickListener {
 
 	
 	/**
-	 * Refreshes the ad in the background and reschedules itself every adPeriod, even after the
-	 * activity is gone.
+	 * Refreshes the ad in the background and reschedules itself every adPeriod, until the activity
+	 * finishes.
 	 */
 	public void updateAd(final MobileSakti.RadioStation RS) {
 		AsyncTask<Void, Void, Void> myTask = new AsyncTask<Void, Void, Void>() {
@@ -338,8 +342,7 @@ public class PodcastActivity extends Activity implements OnClickListener {
 						}
 					}
 				});
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				if (!isFinishing()) handler.postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -404,10 +407,10 @@ public class PodcastActivity extends Activity implements OnClickListener {
 
     
     void doUnbindService() {
-        // mIsBound is not cleared here, so a second call unbinds again.
         if (mIsBound) {
-            // Detach our existing connection.
-            unbindService(mConnection);
+            // Detach our existing connection from the context that bound it.
+            this.getParent().getParent().unbindService(mConnection);
+            mIsBound = false;
         }
     }
     
@@ -416,6 +419,14 @@ public class PodcastActivity extends Activity implements OnClickListener {
         super.onStop();
 
     }
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		CBNRadio.ms.telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		doUnbindService();
+		super.onDestroy();
+	}
     
   private void setSeekBar(){
 	

@@ -50,6 +50,8 @@ public class Podcasts extends Activity implements AdapterView.OnItemClickListene
 	}
 	
 	private void ShowLoadingingDialog() {
+		// Several of these may be queued while the UI thread is busy; only the first shows a dialog.
+		if (alert.isShowing()) return;
 	    alert = ProgressDialog.show(this.getParent(), null, "Loading...", true, true);
 	    alert.show();
 

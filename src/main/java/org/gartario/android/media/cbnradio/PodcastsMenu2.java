@@ -96,6 +96,7 @@ public class PodcastsMenu2 extends Activity implements View.OnClickListener,Adap
 		try{
 			/* Get a SAXParser from the SAXPArserFactory. */
 	    	SAXParserFactory spf = SAXParserFactory.newInstance();
+	    	spf.setNamespaceAware(true);
 	    	SAXParser sp = spf.newSAXParser();
 	    	
 	    	/* Get the XMLReader of the SAXParser we created. */
@@ -120,6 +121,7 @@ public class PodcastsMenu2 extends Activity implements View.OnClickListener,Adap
 	    	// The feed bytes are decoded as ISO-8859-1 no matter what the XML declaration says.
 	    	is.setEncoding("iso-8859-1");
 	    	xr.parse(is);
+	    	iss.close();
 	    	/* Parsing has finished. */
 	    	
 	    	/* Our PodcastHandler now provides the parsed data to us. */
@@ -175,7 +177,7 @@ public class PodcastsMenu2 extends Activity implements View.OnClickListener,Adap
     	    {
     	        if (localName.equals("item")) {
     	            this.in_ItemTag = true;
-    	        }else if (localName.equals("subtitle")) {
+    	        }else if (localName.equals("subtitle") && this.in_ItemTag) {
     	            this.in_SubTitlesTag = true;
     	            subTitleNew = true;
     	        }else if (localName.equals("content")) {

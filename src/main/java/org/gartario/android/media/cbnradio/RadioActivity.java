@@ -36,8 +36,11 @@ public class RadioActivity extends Activity implements View.OnClickListener {
 	Integer currRadio = -1;
 	String radioURL;
 	boolean sameStreams = false;
-	Messenger mService = null;
+	volatile Messenger mService = null;
 	boolean mIsBound;
+	PhoneStateListener phoneListener;
+	// Runs the ad and program refresh loops, so that they can be removed.
+	final Handler handler = new Handler();
     final Messenger mMessenger = new Messenger(new IncomingHandler());
     
 	ProgressDialog alert;
@@ -87,7 +90,7 @@ public class RadioActivity extends Activity implements View.OnClickListener {
        
        // When a call rings or is taken while playing, playback stops and wasPaused makes onResume
        // restart it. Idle, which listen() also reports at once, is no call.
-       CBNRadio.ms.telephonyManager.listen(new PhoneStateListener(){
+       CBNRadio.ms.telephonyManager.listen(phoneListener = new PhoneStateListener(){
         	@Override
         	public void onCallStateChanged(int state, String incomingNumber) {
         		// called when state changes
@@ -214,15 +217,15 @@ public class RadioActivity extends Activity implements View.OnClickListener {
 						}
 	   				}
 	   					
+	   				// stopPlay and startPlay touch views and show a dialog, so they run on the UI thread.
 	   				if (CBNRadio.ShouldPlay && !sameStreams){
 	   					stoping = true;
-	   					stopPlay();
+	   					runOnUiThread(new Runnable(){public void run(){ stopPlay();}});
 	   				}
 		   				
 		   					// When switching stations, waits for the old stream to stop playing
-		   					// before starting the new one. This assumes CBNRadio.mp is non-null at
-		   					// this point.
-		   					if(!CBNRadio.mp.isPlaying())startPlay();
+		   					// before starting the new one. With no player yet, the service makes one.
+		   					if(CBNRadio.mp == null || !CBNRadio.mp.isPlaying())runOnUiThread(new Runnable(){public void run(){ startPlay();}});
 		   					else if( stoping){
 		   						while(CBNRadio.mp.isPlaying()){
 		   							try {
@@ -231,7 +234,7 @@ public class RadioActivity extends Activity implements View.OnClickListener {
 		   								e1.printStackTrace();
 		   							}
 		   						}
-		   						startPlay();
+		   						runOnUiThread(new Runnable(){public void run(){ startPlay();}});
 		   					}
 	   				return null;
 	   			}
@@ -277,10 +280,9 @@ public class RadioActivity extends Activity implements View.OnClickListener {
 	    					}
 	    				}
 	    			});
-	    			Handler handler=new Handler();  
-	    			 // Reschedules itself every adPeriod milliseconds on the main thread, and this
-	    			 // never stops, even after the activity finishes.
-	    			 handler.postDelayed(new Runnable(){public void run(){ updateAd(RS);}}, RS.adPeriod); 
+	    			 // Reschedules itself every adPeriod milliseconds on the main thread, until the
+	    			 // activity finishes.
+	    			 if (!isFinishing())handler.postDelayed(new Runnable(){public void run(){ updateAd(RS);}}, RS.adPeriod); 
 	    		}
 	    	};
 	    	task.execute();
@@ -310,10 +312,9 @@ public class RadioActivity extends Activity implements View.OnClickListener {
 	    	   		txtProgramTitle.setText(RS.currProgramName);
 	    	   		txtProgramTime.setText(RS.currProgramStartTime + " - " + RS.currProgramEndTime);
 	    	   		
-	    			Handler handler=new Handler();  
-	    			 // Repeats the program refresh every syncPeriod milliseconds, without a
-	    			 // cancel.
-	    			 handler.postDelayed(new Runnable(){public void run(){ updateSync(RS);}}, RS.syncPeriod); 
+	    			 // Repeats the program refresh every syncPeriod milliseconds, until the activity
+	    			 // finishes.
+	    			 if (!isFinishing())handler.postDelayed(new Runnable(){public void run(){ updateSync(RS);}}, RS.syncPeriod); 
 	    		}
 	    	};
 	    	task.execute();
@@ -354,10 +355,10 @@ public class RadioActivity extends Activity implements View.OnClickListener {
     					}
     				}
     			});
-    			Handler handler=new Handler();  
-   			 	// Starts the periodic ad and program refresh loops after the first render.
+   			 	// Starts the periodic ad and program refresh loops after the first render, in
+   			 	// place of those that an earlier resume started.
+   			 	handler.removeCallbacksAndMessages(null);
    			 	handler.post(new Runnable(){public void run(){ updateAd(RS);}}); 
-   			 	handler=new Handler();  
    			 	handler.post(new Runnable(){public void run(){ updateSync(RS);}}); 
     		}
     	};
@@ -371,6 +372,14 @@ public class RadioActivity extends Activity implements View.OnClickListener {
 	protected void onStop() {
 		super.onStop();
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		CBNRadio.ms.telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		doUnbindService();
+		super.onDestroy();
 	}
 	private void setSeekBar(){
 		//Control the volume
@@ -429,8 +438,9 @@ public class RadioActivity extends Activity implements View.OnClickListener {
     
 	void doUnbindService() {
 		if (mIsBound) {
-	       // Detach our existing connection.
-		   unbindService(mConnection);
+	       // Detach our existing connection from the context that bound it.
+		   getParent().getParent().unbindService(mConnection);
+		   mIsBound = false;
 		}
 	}
     

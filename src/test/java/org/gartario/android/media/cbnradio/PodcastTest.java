@@ -1,6 +1,7 @@
 package org.gartario.android.media.cbnradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,14 +25,18 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
@@ -79,6 +86,13 @@ public class PodcastTest {
 		return CBNRadio.mp != null && CBNRadio.mp.isPlaying() && CBNRadio.ShouldPlay;
 	}
 
+	/** A player that is gone holds no connection to the service and no call-state listener. */
+	private static void assertNoPlayerIsHeld() {
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+		assertTrue(ReflectionHelpers.<Map<?, ?>>getField(shadowOf(CBNRadio.ms.telephonyManager),
+				"phoneStateRegistrations").isEmpty());
+	}
+
 	@Test
 	public void categoriesPodcastsAndEpisodesLeadToTheEpisodePlayer() {
 		Activity group = Device.chooseTab(home, 1);
@@ -104,6 +118,9 @@ public class PodcastTest {
 		assertEquals(url, CBNRadio.currStreamURL);
 		assertTrue(Device.decoded.keySet().stream().anyMatch(source -> source.endsWith("/" + url)));
 		assertTrue(playing());
+		ProgressDialog buffering = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Buffering...", shadowOf(buffering).getMessage().toString());
+		assertFalse(buffering.isShowing());
 		// the ad of the first station
 		Device.runUntil(() -> episode.imgAd.getDrawable() != null && episode.imgAd.getDrawable().getIntrinsicHeight() == 50);
 
@@ -112,6 +129,14 @@ public class PodcastTest {
 		assertTrue(!playing() && episode.btnPlay.getVisibility() == View.VISIBLE);
 		episode.btnPlay.performClick();
 		Device.runUntil(() -> episode.btnStop.getVisibility() == View.VISIBLE && playing());
+
+		// once the player is gone, its ad is no longer fetched
+		back(episode);
+		assertNoPlayerIsHeld();
+		long ads = Device.server.requests.stream().filter("/ads/one.xml"::equals).count();
+		long end = SystemClock.uptimeMillis() + 35000;
+		Device.runUntil(() -> SystemClock.uptimeMillis() >= end);
+		assertEquals(ads, Device.server.requests.stream().filter("/ads/one.xml"::equals).count());
 	}
 
 	@Test
@@ -121,6 +146,7 @@ public class PodcastTest {
 		choose(radios, R.id.radioList, 1);
 		back(current(current(home)));
 		assertSame(radios, current(current(home)));
+		assertNoPlayerIsHeld();
 		items(radios.findViewById(R.id.radioList));
 		choose(radios, R.id.radioList, 0);
 		assertEquals("Station One", text(current(current(home)), R.id.txtCurrRadio));

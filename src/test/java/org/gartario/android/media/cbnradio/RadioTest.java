@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
@@ -107,6 +109,9 @@ public class RadioTest {
 		assertEquals((int) Files.size(Paths.get("stubs", "data", "audio.wav")), (int) Device.decoded.get(source));
 		assertTrue(playing());
 		assertEquals(View.GONE, radio.btnPlay.getVisibility());
+		ProgressDialog buffering = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Buffering...", shadowOf(buffering).getMessage().toString());
+		assertFalse(buffering.isShowing());
 
 		Device.runUntil(() -> "Morning News".equals(radio.txtProgramTitle.getText().toString()));
 		assertEquals("Ana Lima", radio.txtProgramAuthor.getText().toString());
@@ -135,8 +140,9 @@ public class RadioTest {
 	}
 
 	@Test
-	public void adAndProgramRefreshAfterTheirPeriods() {
-		play(0);
+	public void adAndProgramRefreshAfterTheirPeriodsUntilThePlayerIsGone() {
+		stations().performItemClick(null, 0, 0);
+		RadioActivity radio = (RadioActivity) group.getLocalActivityManager().getCurrentActivity();
 		Device.runUntil(() -> count("/ads/one.xml") == 1);
 		long start = SystemClock.uptimeMillis();
 
@@ -146,6 +152,25 @@ public class RadioTest {
 		assertEquals(1, count("/sync/one.xml"));
 		Device.runUntil(() -> count("/sync/one.xml") == 2);
 		assertTrue(SystemClock.uptimeMillis() - start >= 59000);
+
+		// coming back to the player refreshes at once, in place of the refresh that ran before
+		runFor(10000);
+		long ads = count("/ads/one.xml");
+		Device.cover(() -> {});
+		runFor(25000);
+		assertEquals(ads + 1, count("/ads/one.xml"));
+
+		radio.findViewById(R.id.btnBack).performClick();
+		ads = count("/ads/one.xml");
+		long programs = count("/sync/one.xml");
+		runFor(65000);
+		assertEquals(ads, count("/ads/one.xml"));
+		assertEquals(programs, count("/sync/one.xml"));
+	}
+
+	private static void runFor(long millis) {
+		long end = SystemClock.uptimeMillis() + millis;
+		Device.runUntil(() -> SystemClock.uptimeMillis() >= end);
 	}
 
 	@Test

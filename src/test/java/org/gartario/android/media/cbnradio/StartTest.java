@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -62,5 +63,12 @@ public class StartTest {
 			assertEquals(screens[i].getName(), Shadows.shadowOf(tab).getContentAsIntent().getComponent().getClassName());
 		}
 		assertTrue(home.getLocalActivityManager().getCurrentActivity() instanceof RadioActivityGroup);
+	}
+
+	@Test
+	public void theConfigServerGetsTheWholeModelNameOfADeviceWithASpaceInIt() {
+		ShadowBuild.setModel("Nexus One");
+		Device.launch();
+		assertTrue(Device.server.queries.stream().anyMatch(query -> query.contains("&device_model=Nexus One&")));
 	}
 }
