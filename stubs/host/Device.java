@@ -1,11 +1,11 @@
 /*
  * Stand-in for the device and its system under Robolectric. It does the host's part as a device
  * would: it serves the app's servers (ContentServer), gives the JVM Android's URL content and
- * media decoder, gives each start a new process's empty state, creates the service that the app
- * starts and binds the app to it, tells it when its last client unbinds, unbinds what the app's
- * screens left bound when they are gone, launches each activity that the app starts, destroys
- * finished ones, starts a tab's activity when a tab is chosen, and lets another screen cover the
- * app.
+ * media decoder, gives each start a new process's empty state and AsyncTask thread, creates the
+ * service that the app starts and binds the app to it, tells it when its last client unbinds,
+ * unbinds what the app's screens left bound when they are gone, launches each activity that the
+ * app starts, destroys finished ones, starts a tab's activity when a tab is chosen, and lets
+ * another screen cover the app.
  */
 package host;
 
@@ -29,7 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.gartario.android.media.cbnradio.CBNRadio;
@@ -53,6 +55,7 @@ public final class Device {
 	public static final Map<String, Integer> decoded = new ConcurrentHashMap<>();
 	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private static int startId = 0;
+	private static ThreadPoolExecutor tasks;
 	private static boolean unbound = false;
 	private static boolean clients = false;
 
@@ -85,7 +88,8 @@ public final class Device {
 		CBNRadio.currStreamURL = "";
 		ReflectionHelpers.setStaticField(CBNRadio.class, "context", null);
 		// and its AsyncTasks run one at a time on a thread of their own.
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+		tasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		service = null;
 		unbound = false;
 		clients = false;
@@ -95,6 +99,12 @@ public final class Device {
 	}
 
 	public static void shutdown() {
+		// The background work of this start ends in it, not in the next start (a task that waits
+		// for ever is left).
+		long end = System.currentTimeMillis() + 5000;
+		while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+			step();
+		}
 		if (service != null) {
 			service.onDestroy();
 		}

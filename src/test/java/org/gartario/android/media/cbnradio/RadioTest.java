@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -39,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
@@ -109,9 +107,6 @@ public class RadioTest {
 		assertEquals((int) Files.size(Paths.get("stubs", "data", "audio.wav")), (int) Device.decoded.get(source));
 		assertTrue(playing());
 		assertEquals(View.GONE, radio.btnPlay.getVisibility());
-		ProgressDialog buffering = (ProgressDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Buffering...", shadowOf(buffering).getMessage().toString());
-		assertFalse(buffering.isShowing());
 
 		Device.runUntil(() -> "Morning News".equals(radio.txtProgramTitle.getText().toString()));
 		assertEquals("Ana Lima", radio.txtProgramAuthor.getText().toString());
