@@ -35,6 +35,11 @@ public class ContentServer {
 		server.start();
 	}
 
+	/** How many requests asked for the path. */
+	public long count(String path) {
+		return requests.stream().filter(path::equals).count();
+	}
+
 	public int getPort() {
 		return server.getAddress().getPort();
 	}

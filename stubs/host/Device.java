@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TabHost;
 
 import java.io.IOException;
@@ -134,6 +135,12 @@ public final class Device {
 			}
 			step();
 		}
+	}
+
+	/** Lets the given time pass on the device's clock. */
+	public static void runFor(long millis) {
+		long end = SystemClock.uptimeMillis() + millis;
+		runUntil(() -> SystemClock.uptimeMillis() >= end);
 	}
 
 	/** Lets 100 ms pass on the device's clock, and the system answer what the app asked of it. */

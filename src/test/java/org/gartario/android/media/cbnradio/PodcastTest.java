@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -133,10 +132,9 @@ public class PodcastTest {
 		// once the player is gone, its ad is no longer fetched
 		back(episode);
 		assertNoPlayerIsHeld();
-		long ads = Device.server.requests.stream().filter("/ads/one.xml"::equals).count();
-		long end = SystemClock.uptimeMillis() + 35000;
-		Device.runUntil(() -> SystemClock.uptimeMillis() >= end);
-		assertEquals(ads, Device.server.requests.stream().filter("/ads/one.xml"::equals).count());
+		long ads = Device.server.count("/ads/one.xml");
+		Device.runFor(35000);
+		assertEquals(ads, Device.server.count("/ads/one.xml"));
 	}
 
 	@Test

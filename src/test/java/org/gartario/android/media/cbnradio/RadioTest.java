@@ -138,34 +138,29 @@ public class RadioTest {
 	public void adAndProgramRefreshAfterTheirPeriodsUntilThePlayerIsGone() {
 		stations().performItemClick(null, 0, 0);
 		RadioActivity radio = (RadioActivity) group.getLocalActivityManager().getCurrentActivity();
-		Device.runUntil(() -> count("/ads/one.xml") == 1);
+		Device.runUntil(() -> Device.server.count("/ads/one.xml") == 1);
 		long start = SystemClock.uptimeMillis();
 
 		// the ad's period is 30 s, the program's 60 s
-		Device.runUntil(() -> count("/ads/one.xml") == 2);
+		Device.runUntil(() -> Device.server.count("/ads/one.xml") == 2);
 		assertTrue(SystemClock.uptimeMillis() - start >= 29000);
-		assertEquals(1, count("/sync/one.xml"));
-		Device.runUntil(() -> count("/sync/one.xml") == 2);
+		assertEquals(1, Device.server.count("/sync/one.xml"));
+		Device.runUntil(() -> Device.server.count("/sync/one.xml") == 2);
 		assertTrue(SystemClock.uptimeMillis() - start >= 59000);
 
 		// coming back to the player refreshes at once, in place of the refresh that ran before
-		runFor(10000);
-		long ads = count("/ads/one.xml");
+		Device.runFor(10000);
+		long ads = Device.server.count("/ads/one.xml");
 		Device.cover(() -> {});
-		runFor(25000);
-		assertEquals(ads + 1, count("/ads/one.xml"));
+		Device.runFor(25000);
+		assertEquals(ads + 1, Device.server.count("/ads/one.xml"));
 
 		radio.findViewById(R.id.btnBack).performClick();
-		ads = count("/ads/one.xml");
-		long programs = count("/sync/one.xml");
-		runFor(65000);
-		assertEquals(ads, count("/ads/one.xml"));
-		assertEquals(programs, count("/sync/one.xml"));
-	}
-
-	private static void runFor(long millis) {
-		long end = SystemClock.uptimeMillis() + millis;
-		Device.runUntil(() -> SystemClock.uptimeMillis() >= end);
+		ads = Device.server.count("/ads/one.xml");
+		long programs = Device.server.count("/sync/one.xml");
+		Device.runFor(65000);
+		assertEquals(ads, Device.server.count("/ads/one.xml"));
+		assertEquals(programs, Device.server.count("/sync/one.xml"));
 	}
 
 	@Test
@@ -180,10 +175,6 @@ public class RadioTest {
 		assertEquals(second, CBNRadio.currStreamURL);
 		assertTrue(Device.decoded.keySet().stream().anyMatch(url -> url.endsWith("/" + second)));
 		assertTrue(playing());
-	}
-
-	private long count(String path) {
-		return Device.server.requests.stream().filter(path::equals).count();
 	}
 
 	@Test
