@@ -364,8 +364,8 @@ public class PodcastActivity extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// 1 is CBNRadio.MSG_START_Player, sent by the service once playback has begun.
-			case 1:
+			// Sent by the service once playback has begun.
+			case CBNRadio.MSG_START_Player:
 				setPlay();
 				if (alert != null) {
 					alert.cancel();

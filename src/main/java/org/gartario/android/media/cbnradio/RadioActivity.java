@@ -122,13 +122,13 @@ public class RadioActivity extends Activity implements View.OnClickListener {
 	}
     
     /**
-     * Message 1 asks the service to play currStreamURL, so that is set before sending. If mService
-     * is still null the send throws, is caught, and no buffering dialog appears.
+     * MSG_START_Player asks the service to play currStreamURL, so that is set before sending. If
+     * mService is still null the send throws, is caught, and no buffering dialog appears.
      */
     private void startPlay(){
     	CBNRadio.currStreamURL=radioURL;
     	Message msg = Message.obtain(null,
-                1);
+                CBNRadio.MSG_START_Player);
         msg.replyTo = mMessenger;
         try
         {
@@ -145,12 +145,12 @@ public class RadioActivity extends Activity implements View.OnClickListener {
     }
     
     /**
-     * Message 2 asks the service to stop; the buttons flip to the stopped state only if the send
-     * did not throw.
+     * MSG_STOP_Player asks the service to stop; the buttons flip to the stopped state only if the
+     * send did not throw.
      */
     private void stopPlay(){
     	Message msg = Message.obtain(null,
-                2);
+                CBNRadio.MSG_STOP_Player);
         msg.replyTo = mMessenger;
         try
         {
@@ -454,11 +454,11 @@ public class RadioActivity extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what)
             {
-            	case 1:
+            	case CBNRadio.MSG_START_Player:
                 {
             		setPlay();
-                	// Reply 1 from the service means playback started, so the buffering dialog is
-                	// closed.
+                	// MSG_START_Player from the service means playback started, so the buffering
+                	// dialog is closed.
                 	if (alert != null)alert.cancel();
                 	getParent().getParent().setProgressBarIndeterminateVisibility(false);
                     break;
