@@ -49,7 +49,7 @@ public class Podcasts extends Activity implements AdapterView.OnItemClickListene
 		myTask.execute();
 	}
 	
-	private void ShowLoadingingDialog() {
+	private void ShowLoadingDialog() {
 		// Several of these may be queued while the UI thread is busy; only the first shows a dialog.
 		if (alert.isShowing()) return;
 	    alert = ProgressDialog.show(this.getParent(), null, "Loading...", true, true);
@@ -71,7 +71,7 @@ public class Podcasts extends Activity implements AdapterView.OnItemClickListene
 						
 						@Override
 						public void run() {
-							ShowLoadingingDialog();
+							ShowLoadingDialog();
 						}
 					});				
 				}

@@ -247,7 +247,7 @@ public class RadioActivity extends Activity implements View.OnClickListener {
   /**
    * Replaces any dialog that is still showing, so only one loading dialog is tracked in alert.
    */
-  private synchronized void ShowLoadingingDialog(){
+  private synchronized void ShowLoadingDialog(){
 	   if (alert != null)alert.dismiss();
 	   alert = ProgressDialog.show(getParent(),null,"Sincronizando...",true,true);
    }
@@ -322,7 +322,7 @@ public class RadioActivity extends Activity implements View.OnClickListener {
    }
    
    public void updateViews(final MobileSakti.RadioStation RS){
-   	ShowLoadingingDialog();
+   	ShowLoadingDialog();
    	final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
     	 	
     		@Override

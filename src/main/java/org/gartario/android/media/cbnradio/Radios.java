@@ -72,7 +72,7 @@ public class Radios extends Activity implements AdapterView.OnItemClickListener 
 	 * Synchronized, and guarded by alert_activated so the polling loop's repeated posts open at
 	 * most one dialog per activity instance.
 	 */
-	private synchronized void ShowLoadingingDialog()
+	private synchronized void ShowLoadingDialog()
 	{
 		if (alert_activated == false)
 		{
@@ -101,7 +101,7 @@ public class Radios extends Activity implements AdapterView.OnItemClickListener 
 											+ CBNRadio.ms.getStatusRadios()
 											+ " : "
 											+ CBNRadio.ms.getStatusPodcasts());
-							ShowLoadingingDialog();
+							ShowLoadingDialog();
 						}
 					});
 				Log.d(TAG, "new loop: " + CBNRadio.ms.getStatusRadios() + " : "
