@@ -78,7 +78,7 @@ public class PodcastActivity extends Activity implements OnClickListener {
        	title.setText(it.getStringExtra("pos0"));
        	// Throws if the intent has no subtitle extra.
        	subtitle.setText(it.getStringExtra("subtitle").trim());
-       	radioURL = (String)it.getStringExtra("url");
+       	radioURL = it.getStringExtra("url");
         
         ImageView btnBack = (ImageView)findViewById(R.id.btnBack);  
         btnBack.setOnClickListener(this);
@@ -94,8 +94,8 @@ public class PodcastActivity extends Activity implements OnClickListener {
         //TODO: smallscreen manual hack
         if (CBNRadio.displayHeight <= 320) {
         	// Before layout these sizes are usually 0, so the limits may end up as 0.
-        	imgAd.setMaxHeight(new Double(imgAd.getHeight()*.7).intValue());
-        	imgAd.setMaxWidth(new Double(imgAd.getWidth()*.7).intValue());
+        	imgAd.setMaxHeight((int) (imgAd.getHeight()*.7));
+        	imgAd.setMaxWidth((int) (imgAd.getWidth()*.7));
         }
         startService(new Intent(this, CBNRadio.class));
         wasPaused = false;

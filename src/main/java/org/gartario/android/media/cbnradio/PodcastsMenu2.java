@@ -61,7 +61,7 @@ public class PodcastsMenu2 extends Activity implements View.OnClickListener,Adap
         ((ImageView)findViewById(R.id.btnBack)).setOnClickListener(this);
         // currPodcastL1 indexes both the name list and the URL list of the category, so both must
         // be aligned and hold at least pos1+1 entries.
-        GetPodcasts((String) CBNRadio.ms.GetPodcastUrls(currPodcastCategory).get(currPodcastL1));
+        GetPodcasts(CBNRadio.ms.GetPodcastUrls(currPodcastCategory).get(currPodcastL1));
         
         lv = (ListView)findViewById(R.id.podcastList2);
     	lv.setAdapter(new GoToListAdapter(this, streamSubTitles));

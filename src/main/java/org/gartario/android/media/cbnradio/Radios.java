@@ -54,7 +54,7 @@ public class Radios extends Activity implements AdapterView.OnItemClickListener 
 
 				// Reached only after the station status hits 2, so the names are taken from a
 				// finished load; the list position matches the index in this array.
-				String[] streamNames = (CBNRadio.ms.GetRadioStationNames())
+				String[] streamNames = CBNRadio.ms.GetRadioStationNames()
 						.toArray(new String[0]);
 				lv = (ListView) findViewById(R.id.radioList);
 				lv.setAdapter(new GoToListAdapter(Radios.this, streamNames));
@@ -64,7 +64,7 @@ public class Radios extends Activity implements AdapterView.OnItemClickListener 
 			}
 
 		};
-		CompleteDataGrid.execute(new Void[0]);
+		CompleteDataGrid.execute();
 	}
 
 	

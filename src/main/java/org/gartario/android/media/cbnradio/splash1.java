@@ -46,7 +46,7 @@ public class splash1 extends Activity {
 			}			
 			
 		};
-		waitAndLoadLoadPic.execute(new Void[0]);
+		waitAndLoadLoadPic.execute();
     }
 	
 	private void proceed()
