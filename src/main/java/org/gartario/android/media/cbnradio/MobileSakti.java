@@ -379,7 +379,7 @@ public class MobileSakti {
       spf.setNamespaceAware(true);
       SAXParser sp = spf.newSAXParser();
       XMLReader xr = sp.getXMLReader();
-      XHandler ph = new XHandler();
+      dataHandler ph = new dataHandler();
       xr.setContentHandler(ph);
       InputStream iss = new URL(url).openStream();
       InputSource is = new InputSource();
@@ -660,19 +660,19 @@ public class MobileSakti {
     }
   }
 
-  private final class XHandler extends DefaultHandler {
+  private final class dataHandler extends DefaultHandler {
 
     private RadioStation tmpRS;
     private boolean in_RadiosTag = false, in_RadioEntryTag = false, in_PodcastsTag = false,
-        in_PodcastGroupTag = false, in_LoadBannerTag = false, in_LoadBannerTag2 = false, got_sync = false;
+        in_PodcastGroupTag = false, in_LoadBannerTag = false, in_LoadBannerAdServerTag = false, got_sync = false;
     private final String RADIOS_TAG = "radios", RADIO_ENTRY_TAG = "radio", RADIO_SYNC_TAG = "sync",
         RADIO_STREAM_TAG = "streaming", RADIO_AD_TAG = "adserver", PODCASTS_TAG = "rss",
         PODCAST_GROUP_TAG = "group", PODCAST_FEED_TAG = "feed";
     private final ArrayList<RadioStation> tmpRadioStations = new ArrayList<RadioStation>();
     private final Queue<String> tmppodcastOrder = new LinkedList<String>();
     private final HashMap<String, ArrayList<PodcastData>> tmpPodcasts = new HashMap<String, ArrayList<PodcastData>>();
-    private ArrayList<PodcastData> tmpPodcatList = new ArrayList<PodcastData>();
-    String strLoadImg = "";
+    private ArrayList<PodcastData> tmpPodcastList = new ArrayList<PodcastData>();
+    String strLoadAdServerUrl = "";
 
     @Override
     public void startDocument() throws SAXException {
@@ -696,7 +696,7 @@ public class MobileSakti {
         in_LoadBannerTag = true;
       } else if (localName.equals("property") && in_LoadBannerTag && atts.getValue("name") != null
           && atts.getValue("name").equals("ad_server_url")) {
-        in_LoadBannerTag2 = true;
+        in_LoadBannerAdServerTag = true;
       } else if (localName.equals(RADIOS_TAG)) {
         in_RadiosTag = true;
         statusRadios = 1;
@@ -718,14 +718,14 @@ public class MobileSakti {
         statusPodcasts = 1;
       } else if (localName.equals(PODCAST_GROUP_TAG) && in_PodcastsTag) {
         in_PodcastGroupTag = true;
-        tmpPodcatList = new ArrayList<PodcastData>();
-        tmpPodcasts.put(atts.getValue("title"), tmpPodcatList);
+        tmpPodcastList = new ArrayList<PodcastData>();
+        tmpPodcasts.put(atts.getValue("title"), tmpPodcastList);
         tmppodcastOrder.add(atts.getValue("title"));
       } else if (localName.equals(PODCAST_FEED_TAG) && in_PodcastGroupTag) {
         PodcastData pd = new PodcastData();
         pd.url = atts.getValue("url");
         pd.title = atts.getValue("title");
-        tmpPodcatList.add(pd);
+        tmpPodcastList.add(pd);
       }
     }
 
@@ -745,18 +745,18 @@ public class MobileSakti {
       } else if (localName.equals(RADIO_ENTRY_TAG)) {
         in_RadioEntryTag = false;
         this.got_sync = false;
-      } else if (localName.equals("property") && in_LoadBannerTag2) {
-        in_LoadBannerTag2 = false;
+      } else if (localName.equals("property") && in_LoadBannerAdServerTag) {
+        in_LoadBannerAdServerTag = false;
         in_LoadBannerTag = false;
-        GetLoadAd(strLoadImg);
-        strLoadImg = "";
+        GetLoadAd(strLoadAdServerUrl);
+        strLoadAdServerUrl = "";
       }
     }
 
     @Override
     public void characters(char[] ch, int start, int length) {
-      if (in_LoadBannerTag2) {
-        strLoadImg += new String(ch, start, length);
+      if (in_LoadBannerAdServerTag) {
+        strLoadAdServerUrl += new String(ch, start, length);
 
       }
     }
