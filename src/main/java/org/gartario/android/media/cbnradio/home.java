@@ -35,7 +35,7 @@ public class home extends TabActivity {
 		TabHost tabHost = getTabHost();
 
 		// Tab for Radios
-		MyView CustomLayoutView = new MyView(this, R.drawable.icone_radios, -1,
+		TabIndicatorView CustomLayoutView = new TabIndicatorView(this, R.drawable.icone_radios, -1,
 				"Radios");
 		CustomLayoutView.setBackgroundDrawable(getResources().getDrawable(
 				R.layout.selecttabbackground));
@@ -44,7 +44,7 @@ public class home extends TabActivity {
 		radioSpec.setContent(new Intent(this, RadioActivityGroup.class));
 
 		// Tab for Podcasts
-		CustomLayoutView = new MyView(this, R.drawable.icone_podcast, -1,
+		CustomLayoutView = new TabIndicatorView(this, R.drawable.icone_podcast, -1,
 				"Podcasts");
 		CustomLayoutView.setBackgroundDrawable(getResources().getDrawable(
 				R.layout.selecttabbackground));
@@ -53,7 +53,7 @@ public class home extends TabActivity {
 		podcastsSpec.setContent(new Intent(this, PodcastActivityGroup.class));
 
 		// Tab for About
-		CustomLayoutView = new MyView(this, R.drawable.icon_about_iphone, -1,
+		CustomLayoutView = new TabIndicatorView(this, R.drawable.icon_about_iphone, -1,
 				"About");
 		CustomLayoutView.setBackgroundDrawable(getResources().getDrawable(
 				R.layout.selecttabbackground));
@@ -91,9 +91,9 @@ public class home extends TabActivity {
 		return result;
 	}
 
-	private class MyView extends LinearLayout {
+	private class TabIndicatorView extends LinearLayout {
 
-		public MyView(Context context, int drawble, int drawblesel,
+		public TabIndicatorView(Context context, int drawable, int drawableSelected,
 				String strLabel) {
 			super(context);
 
@@ -102,10 +102,10 @@ public class home extends TabActivity {
 
 			// -1 stands for no selected-state drawable; any other value is used as a resource id
 			// for it.
-			if (drawblesel == -1) {
+			if (drawableSelected == -1) {
 				// Build the selected icon by filling the icon's shape with a gradient
 				Bitmap bm = BitmapFactory.decodeResource(getResources(),
-						drawble);
+						drawable);
 				// ARGB_8888 keeps an alpha channel, which the transparency copy below needs.
 				Bitmap result = Bitmap.createBitmap(bm.getWidth(),
 						bm.getHeight(), Bitmap.Config.ARGB_8888);
@@ -143,10 +143,10 @@ public class home extends TabActivity {
 				stateListDrawable.addState(new int[] {
 						android.R.attr.state_selected
 						},
-						getResources().getDrawable(drawblesel));
+						getResources().getDrawable(drawableSelected));
 
 			stateListDrawable.addState(new int[] { android.R.attr.state_enabled }, // enabled
-					getResources().getDrawable(drawble));
+					getResources().getDrawable(drawable));
 
 			iv.setImageDrawable(stateListDrawable);
 
