@@ -221,7 +221,7 @@ public class PodcastActivity extends Activity implements OnClickListener {
 			AsyncTask<Void, Void, Void> myTask = new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... arg0) {	
-					boolean stoping = false;
+					boolean stopping = false;
 					while (mService == null) {
 						try {
 							Thread.sleep(200);
@@ -233,14 +233,14 @@ public class PodcastActivity extends Activity implements OnClickListener {
 					// only after isPlaying turns false. stopPlay and startPlay touch views and show a
 					// dialog, so they run on the UI thread.
 					if (CBNRadio.ShouldPlay && !sameStreams) {
-						stoping = true;
+						stopping = true;
 						runOnUiThread(new Runnable() { public void run() { stopPlay(); } });
 					}
 					// Reads the static player directly; with no player yet, the service makes one.
 					if (CBNRadio.mp == null || !CBNRadio.mp.isPlaying()){
 						runOnUiThread(new Runnable() { public void run() { startPlay(); } });
 			
-					} else if (stoping) {
+					} else if (stopping) {
 						while (CBNRadio.mp.isPlaying()) {
 							try {
 								Thread.sleep(200);

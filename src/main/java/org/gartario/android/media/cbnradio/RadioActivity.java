@@ -206,7 +206,7 @@ public class RadioActivity extends Activity implements View.OnClickListener {
 	   			@Override
 	   			protected Void doInBackground(Void... e) {
 
-	   				Boolean stoping = false;
+	   				Boolean stopping = false;
 	   				//wait until we connect to the service
 	   				
 	   				while(mService == null){
@@ -219,14 +219,14 @@ public class RadioActivity extends Activity implements View.OnClickListener {
 	   					
 	   				// stopPlay and startPlay touch views and show a dialog, so they run on the UI thread.
 	   				if (CBNRadio.ShouldPlay && !sameStreams){
-	   					stoping = true;
+	   					stopping = true;
 	   					runOnUiThread(new Runnable(){public void run(){ stopPlay();}});
 	   				}
 		   				
 		   					// When switching stations, waits for the old stream to stop playing
 		   					// before starting the new one. With no player yet, the service makes one.
 		   					if(CBNRadio.mp == null || !CBNRadio.mp.isPlaying())runOnUiThread(new Runnable(){public void run(){ startPlay();}});
-		   					else if( stoping){
+		   					else if( stopping){
 		   						while(CBNRadio.mp.isPlaying()){
 		   							try {
 		   								Thread.sleep(200);
