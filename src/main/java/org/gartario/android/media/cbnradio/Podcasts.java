@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 public class Podcasts extends Activity implements AdapterView.OnItemClickListener {
 
-	String[] streamNames;
+	String[] categoryNames;
 	ProgressDialog alert; 
 	ListView lv;
 	
@@ -36,9 +36,9 @@ public class Podcasts extends Activity implements AdapterView.OnItemClickListene
 					alert.dismiss();
 				}
 				// Runs after the background wait, so the category list is loaded by this point.
-				streamNames = CBNRadio.ms.GetPodcastCategories().toArray(new String[0]);
+				categoryNames = CBNRadio.ms.GetPodcastCategories().toArray(new String[0]);
 				lv = (ListView)findViewById(R.id.podcastList);
-				lv.setAdapter(new GoToListAdapter(Podcasts.this, streamNames));	
+				lv.setAdapter(new GoToListAdapter(Podcasts.this, categoryNames));	
 				lv.setSoundEffectsEnabled(true);
 				lv.setOnItemClickListener(Podcasts.this);
 				
@@ -86,7 +86,7 @@ public class Podcasts extends Activity implements AdapterView.OnItemClickListene
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		Intent newIntent = new Intent(getParent(), PodcastsMenu1.class);
 		// The chosen category name goes to the next screen under the key "pos".
-		newIntent.putExtra("pos", streamNames[position]);
+		newIntent.putExtra("pos", categoryNames[position]);
 		((TabGroupActivity)this.getParent()).startChildActivity("PodcastsMenu1", newIntent);
 	}
 }

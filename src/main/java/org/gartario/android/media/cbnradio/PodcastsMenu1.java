@@ -13,28 +13,28 @@ public class PodcastsMenu1 extends Activity implements View.OnClickListener,Adap
     
 	
 	ListView lv;
-	String[] streamNames;
-	String currPodcast;
-	String[] streamNames2;
+	String[] categoryNames;
+	String currPodcastCategory;
+	String[] podcastNames;
 	
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.podcasts_menu1);
         
         Intent it = getIntent();
-    	currPodcast = it.getStringExtra("pos");
+    	currPodcastCategory = it.getStringExtra("pos");
     	
-    	streamNames = CBNRadio.ms.GetPodcastCategories().toArray(new String[0]);
+    	categoryNames = CBNRadio.ms.GetPodcastCategories().toArray(new String[0]);
     	
         TextView txt = (TextView)findViewById(R.id.txtCurrPodcast);
-        txt.setText(currPodcast);
+        txt.setText(currPodcastCategory);
         
         ((ImageView)findViewById(R.id.btnBack)).setOnClickListener(this);
         
-    	// streamNames2 backs the list adapter, so a click position indexes it directly.
-    	streamNames2 = CBNRadio.ms.GetPodcastNames(currPodcast).toArray(new String[0]);
+    	// podcastNames backs the list adapter, so a click position indexes it directly.
+    	podcastNames = CBNRadio.ms.GetPodcastNames(currPodcastCategory).toArray(new String[0]);
     	lv = (ListView)findViewById(R.id.podcastList1);
-    	lv.setAdapter(new GoToListAdapter(this, streamNames2));
+    	lv.setAdapter(new GoToListAdapter(this, podcastNames));
     	lv.setSoundEffectsEnabled(true);
     	lv.setOnItemClickListener(this);
     }
@@ -44,12 +44,12 @@ public class PodcastsMenu1 extends Activity implements View.OnClickListener,Adap
 		// The intent is built on the parent, and the child is started through TabGroupActivity, so
 		// this activity only works hosted inside a TabGroupActivity tab.
 		Intent newIntent = new Intent(getParent(),PodcastsMenu2.class);
-    	newIntent.putExtra("pos0", currPodcast);
+    	newIntent.putExtra("pos0", currPodcastCategory);
     	
     	// The list position is passed as the index into this category's podcast names and URLs, so
-    	// both lists have to keep the same order as streamNames2.
+    	// both lists have to keep the same order as podcastNames.
     	newIntent.putExtra("pos1", position);
-    	newIntent.putExtra("pos2", streamNames2[position]);
+    	newIntent.putExtra("pos2", podcastNames[position]);
      	((TabGroupActivity)getParent()).startChildActivity("PodcastsMenu2",newIntent);
    
 	}

@@ -32,7 +32,7 @@ public class PodcastsMenu2 extends Activity implements View.OnClickListener,Adap
 	String[] streamSubTitles;
 	String[] streamURLs;
 	String currPodcast;
-	Integer currPodcastL1;
+	Integer currPodcastIndex;
 	String currPodcastCategory;
 	
 	/**
@@ -50,18 +50,18 @@ public class PodcastsMenu2 extends Activity implements View.OnClickListener,Adap
         
         Intent it = getIntent();
         currPodcastCategory =it.getStringExtra("pos0");
-    	currPodcastL1 = it.getIntExtra("pos1",0);
+    	currPodcastIndex = it.getIntExtra("pos1",0);
     	currPodcast = it.getStringExtra("pos2");
     	
-    	String[] streamNames = CBNRadio.ms.GetPodcastNames(currPodcastCategory).toArray(new String[0]);
+    	String[] podcastNames = CBNRadio.ms.GetPodcastNames(currPodcastCategory).toArray(new String[0]);
     	
         TextView txt = (TextView)findViewById(R.id.txtCurrPodcast);
-        txt.setText(streamNames[currPodcastL1]);
+        txt.setText(podcastNames[currPodcastIndex]);
         
         ((ImageView)findViewById(R.id.btnBack)).setOnClickListener(this);
-        // currPodcastL1 indexes both the name list and the URL list of the category, so both must
-        // be aligned and hold at least pos1+1 entries.
-        GetPodcasts(CBNRadio.ms.GetPodcastUrls(currPodcastCategory).get(currPodcastL1));
+        // currPodcastIndex indexes both the name list and the URL list of the category, so both
+        // must be aligned and hold at least pos1+1 entries.
+        GetPodcasts(CBNRadio.ms.GetPodcastUrls(currPodcastCategory).get(currPodcastIndex));
         
         lv = (ListView)findViewById(R.id.podcastList2);
     	lv.setAdapter(new GoToListAdapter(this, streamSubTitles));
@@ -73,7 +73,7 @@ public class PodcastsMenu2 extends Activity implements View.OnClickListener,Adap
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) { 
 		Intent newIntent = new Intent(getParent(),PodcastActivity.class);
     	newIntent.putExtra("pos0", currPodcast);
-    	newIntent.putExtra("pos1", currPodcastL1);
+    	newIntent.putExtra("pos1", currPodcastIndex);
     	newIntent.putExtra("subtitle", streamSubTitles[position]);
     	newIntent.putExtra("url", streamURLs[position]);
      	((TabGroupActivity)getParent()).startChildActivity("PodcastActivity",newIntent);
