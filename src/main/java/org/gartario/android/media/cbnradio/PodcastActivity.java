@@ -34,7 +34,7 @@ public class PodcastActivity extends Activity implements OnClickListener {
 	ImageView btnPlay;
 	ImageView btnStop;
 	ImageView imgAd;
-	String radioURL;
+	String podcastURL;
 	ProgressDialog alert;
 	AudioManager audioManager;
 	/**
@@ -78,7 +78,7 @@ public class PodcastActivity extends Activity implements OnClickListener {
        	title.setText(it.getStringExtra("pos0"));
        	// Throws if the intent has no subtitle extra.
        	subtitle.setText(it.getStringExtra("subtitle").trim());
-       	radioURL = it.getStringExtra("url");
+       	podcastURL = it.getStringExtra("url");
         
         ImageView btnBack = (ImageView)findViewById(R.id.btnBack);  
         btnBack.setOnClickListener(this);
@@ -135,7 +135,7 @@ public class PodcastActivity extends Activity implements OnClickListener {
 	}
 	
 	private void startPlay(){
-		CBNRadio.currStreamURL = radioURL;
+		CBNRadio.currStreamURL = podcastURL;
 	
 		Message msg = Message.obtain(null, CBNRadio.MSG_START_Player);
 		msg.replyTo = mMessenger;
@@ -196,7 +196,7 @@ public class PodcastActivity extends Activity implements OnClickListener {
 				doBindService();
 			}
 			// Case-insensitive compare decides whether the running stream belongs to this screen.
-			if (radioURL.equalsIgnoreCase(CBNRadio.currStreamURL)) {
+			if (podcastURL.equalsIgnoreCase(CBNRadio.currStreamURL)) {
 				sameStreams = true;
 			} else {
 				sameStreams = false;
